@@ -1,0 +1,105 @@
+package net.ralrovo.market;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+
+/**
+ * One grid page per operator code. Clicks reread, by position, the same Keys list that the adapter
+ * uses.
+ */
+public class Grid_Product_Fragment extends Fragment {
+
+	protected static final String TAG = "Grid_Product";
+	private int OperatorCode; // 10000:电信；10010:联通；10086:移动
+	private ProductGridView gridview;
+
+	public Grid_Product_Fragment(int ucode) {
+
+		OperatorCode = ucode;
+
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		View contextView = inflater.inflate(R.layout.grid_product, container,
+				false);
+
+		Log.i(TAG, "OprationCode = " + OperatorCode);
+
+		TextView mTextView = (TextView) contextView.findViewById(R.id.textview);
+		mTextView.setText(getString(R.string.package_tips));
+		gridview = (ProductGridView) contextView.findViewById(R.id.gridview);
+		gridview.setAdapter(new GridAdapter(getActivity(), OperatorCode));
+
+		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
+
+				String sOperator = "";
+				String sProductCode = ""; // 产品编码
+				double SalePrice = 0.00, mDeductions = 0.00; // 原价，和红包可抵扣价格
+				int iProduct = 0; // 产品大小 如100m 500m
+
+				JSONObject jsonObject;
+				StringBuilder builder = new StringBuilder();
+
+				// Must pick the same list as GridAdapter, or position points at a different
+				// product.
+				switch (OperatorCode) {
+				case 10086: // 移动
+					builder.append(Keys.GmccList.get(position));
+
+					break;
+				case 10000: // 电信
+					builder.append(Keys.TelList.get(position));
+
+					break;
+				case 10010: // 联通
+					builder.append(Keys.UniList.get(position));
+
+					break;
+				}
+
+				// On a parse failure the dialog still opens, with an empty operator and code and
+				// zero prices.
+				try {
+					jsonObject = new JSONObject(builder.toString());
+					iProduct = jsonObject.getInt("Product");
+					sProductCode = jsonObject.getString("ProductCode");
+					sOperator = jsonObject.getString("Operator");
+					SalePrice = jsonObject.getDouble("SalePrice");
+					mDeductions = jsonObject.getDouble("Deductions"); // 该产品可抵扣金额
+
+				} catch (Exception e) {
+					Log.v(TAG, "解释 Agent Json数据出错");
+					e.printStackTrace();
+
+				}
+
+				Log.i(TAG, "选中Item:" + sOperator + ":" + iProduct + ":"
+						+ sProductCode + ":" + SalePrice + "元");
+
+				// 传入运营商，号码输入框只能输入跟当前运营商一样的号码
+				Dlg_Input_Mobile Mob_Dialog = new Dlg_Input_Mobile(
+						getActivity(), OperatorCode, sOperator, iProduct,
+						sProductCode, SalePrice, mDeductions);
+
+				Mob_Dialog.show();
+
+			}
+		});
+
+		return contextView;
+
+	}
+}
