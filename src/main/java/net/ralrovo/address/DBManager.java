@@ -26,10 +26,7 @@ public class DBManager {
 	}
 
 	public void openDatabase() {
-		String packageName = mContext.getPackageName();
-		String DB_PATH = "/data"
-				+ Environment.getDataDirectory().getAbsolutePath() + "/"
-				+ packageName;
+		String DB_PATH = mContext.getApplicationInfo().dataDir;
 		this.database = this.openDatabase(DB_PATH + "/" + DB_NAME);
 	}
 

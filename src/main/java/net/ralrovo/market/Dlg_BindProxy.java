@@ -224,7 +224,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 		new Thread() {
 			public void run() {
 			    
-			    String url = "http://203.0.113.10/data_store/bind_proxy.php";
+			    String url = Keys.DataStore + "bind_proxy.php";
 			    
 				System.out.println("函数调用Post_BindProxy：" + url);
 				

@@ -6,6 +6,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -39,6 +40,20 @@ public class Grid_Product_Fragment extends Fragment {
 		mTextView.setText(getString(R.string.package_tips));
 		gridview = (ProductGridView) contextView.findViewById(R.id.gridview);
 		gridview.setAdapter(new GridAdapter(getActivity(), OperatorCode));
+		// 快速滑动时只显示灰色图标，停下后重绘
+		gridview.setOnScrollListener(new AbsListView.OnScrollListener() {
+
+			public void onScrollStateChanged(AbsListView view, int scrollState) {
+				GridAdapter adapter = (GridAdapter) view.getAdapter();
+				adapter.setFlagBusy(scrollState == SCROLL_STATE_FLING);
+				if (scrollState == SCROLL_STATE_IDLE)
+					adapter.notifyDataSetChanged();
+			}
+
+			public void onScroll(AbsListView view, int firstVisibleItem,
+					int visibleItemCount, int totalItemCount) {
+			}
+		});
 
 		gridview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
