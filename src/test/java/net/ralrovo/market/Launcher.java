@@ -82,7 +82,7 @@ public class Launcher {
 	private static View find(View root, Class<?> type, String text) {
 		View found = null;
 		for (View view : all(root)) {
-			if (!type.isInstance(view) || !view.isShown() || !view.getGlobalVisibleRect(new Rect()))
+			if (!type.isInstance(view) || !onScreen(view))
 				continue;
 			String shown = view instanceof TextView ? ((TextView) view).getText().toString() : "";
 			if (text == null || shown.equals(text))
@@ -93,6 +93,10 @@ public class Launcher {
 		if (found == null)
 			throw new IllegalArgumentException("nothing shows " + text);
 		return found;
+	}
+
+	private static boolean onScreen(View view) {
+		return view.isShown() && view.getGlobalVisibleRect(new Rect());
 	}
 
 	private static List<View> all(View view) {
@@ -139,9 +143,8 @@ public class Launcher {
 			System.out.println("  toast: " + ShadowToast.getTextOfLatestToast());
 		toasts = ShadowToast.shownToastCount();
 		View root = top();
-		Rect rect = new Rect();
 		for (View view : all(root)) {
-			if (!(view instanceof TextView) || !view.isShown() || !view.getGlobalVisibleRect(rect))
+			if (!(view instanceof TextView) || !onScreen(view))
 				continue;
 			TextView text = (TextView) view;
 			String line = text.getText().toString();
