@@ -44,18 +44,23 @@ public class DBManager {
 						R.raw.bss_mobile);
 				if (is != null)
 					Log.e(LOG_TAG, "is null");
-				FileOutputStream fos = new FileOutputStream(dbfile);
-				if (is != null)
-					Log.e(LOG_TAG, "fosnull");
-				byte[] buffer = new byte[BUFFER_SIZE];
-				int count = 0;
-				while ((count = is.read(buffer)) > 0) {
-					fos.write(buffer, 0, count);
-					fos.flush();
-				}
-				fos.close();
+				FileOutputStream fos = null;
+				try {
+					fos = new FileOutputStream(dbfile);
+					if (is != null)
+						Log.e(LOG_TAG, "fosnull");
+					byte[] buffer = new byte[BUFFER_SIZE];
+					int count = 0;
+					while ((count = is.read(buffer)) > 0) {
+						fos.write(buffer, 0, count);
+						fos.flush();
+					}
+				} finally {
+					if (fos != null)
+						fos.close();
 
-				is.close();
+					is.close();
+				}
 			}
 			this.database = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 			return database;
@@ -63,6 +68,7 @@ public class DBManager {
 			Log.e(LOG_TAG, "File not found:" + e.getMessage().toString());
 			e.printStackTrace();
 		} catch (IOException e) {
+			file.delete(); // 复制中途出错，删掉不完整的文件，下次重新复制
 			Log.e(LOG_TAG, "IO exception:" + e.getMessage().toString());
 			e.printStackTrace();
 		} catch (Exception e) {

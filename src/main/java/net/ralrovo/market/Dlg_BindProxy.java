@@ -96,6 +96,8 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 			    }catch(Exception Json_Error){
 			    	Log.e(TAG, "GetAppConf Error：" + Json_Error.toString());
 			    	Json_Error.printStackTrace();			    	
+			    	MsgDialog("提示", "服务器返回的数据有误，绑定未完成", 0);
+			    	break;
 			    }
 				
 				AlertDialog.Builder dialog = new AlertDialog.Builder(context);
@@ -193,7 +195,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 		}		
 	}
 	
-	public boolean PostLock = false;
+	public volatile boolean PostLock = false;
 	
 	public void Post_BindProxy(final String sProxyName,final String sPhone) {
 		PostLock = false;

@@ -143,10 +143,11 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 			}else if (temp.length() == 11){
     			
     			//异步获取号码归属地
+    			final String sPhone = s.toString(); // 在界面线程取号码，线程里不读正在编辑的文本
     			new Thread() {
     				public void run() {
     				
-    					String mob_location = MainActivity._instance.MobLocation(s.toString());	 
+    					String mob_location = MainActivity._instance.MobLocation(sPhone);	 
      			    	Log.i(TAG,"手机归属地："+mob_location);
      			    	
      					Message m = new Message();

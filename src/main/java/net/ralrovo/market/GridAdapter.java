@@ -158,6 +158,8 @@ public class GridAdapter extends BaseAdapter {
 			// Uses the same rule as the dialog: the discounted price shows only when the balance
 			// is strictly greater than the deduction, e.g. 10 − 3 = 7.0.
 			if (mDeductions > 0 && Keys.eMoney > mDeductions) {
+				tv_mSalePriceTip.setText(R.string.SalePrice); // 原价
+				tv_mSalePrice.setVisibility(View.VISIBLE);
 				tv_mDiscountPrice.setText("￥"
 						+ (Math.round((SalePrice - mDeductions) * 100)) / 100.0); // 实际售价,保留两位小数
 				tv_mDiscountPrice.setTextColor(Color.RED);

@@ -22,9 +22,16 @@ public class Grid_Product_Fragment extends Fragment {
 	private int OperatorCode; // 10000:电信；10010:联通；10086:移动
 	private ProductGridView gridview;
 
+	public Grid_Product_Fragment() {
+		// 系统重建页面时用此构造，运营商代码取自 arguments
+	}
+
 	public Grid_Product_Fragment(int ucode) {
 
 		OperatorCode = ucode;
+		Bundle args = new Bundle();
+		args.putInt("OperatorCode", ucode);
+		setArguments(args);
 
 	}
 
@@ -33,6 +40,7 @@ public class Grid_Product_Fragment extends Fragment {
 			Bundle savedInstanceState) {
 		View contextView = inflater.inflate(R.layout.grid_product, container,
 				false);
+		OperatorCode = getArguments().getInt("OperatorCode");
 
 		Log.i(TAG, "OprationCode = " + OperatorCode);
 
@@ -85,8 +93,8 @@ public class Grid_Product_Fragment extends Fragment {
 					break;
 				}
 
-				// On a parse failure the dialog still opens, with an empty operator and code and
-				// zero prices.
+				// On a parse failure no dialog opens, so no order goes out with an empty code or zero
+				// prices.
 				try {
 					jsonObject = new JSONObject(builder.toString());
 					iProduct = jsonObject.getInt("Product");
@@ -98,7 +106,7 @@ public class Grid_Product_Fragment extends Fragment {
 				} catch (Exception e) {
 					Log.v(TAG, "解释 Agent Json数据出错");
 					e.printStackTrace();
-
+					return;
 				}
 
 				Log.i(TAG, "选中Item:" + sOperator + ":" + iProduct + ":"

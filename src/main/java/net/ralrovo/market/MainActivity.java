@@ -198,10 +198,12 @@ public class MainActivity extends FragmentActivity {
 	public void ReflasheMoney() {
 		tv_eMoney.setText(getString(R.string.eMoneyTips) + Keys.eMoney
 				+ getString(R.string.yuan));
-		for (Fragment fragment : Fragments) {
-			if (fragment.getView() != null)
-				((GridView) fragment.getView().findViewById(R.id.gridview))
-						.invalidateViews();
+		// 从页面上找表格：系统重建页面后显示的是恢复的 Fragment，不是 Fragments 里的
+		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View grid = pager.getChildAt(i).findViewById(R.id.gridview);
+			if (grid != null)
+				((GridView) grid).invalidateViews();
 		}
 	}
 }

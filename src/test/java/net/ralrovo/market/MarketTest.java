@@ -91,15 +91,25 @@ public class MarketTest {
 		assertEquals("￥10.0", text(grid.getChildAt(1), R.id.tv_DiscountPrice));
 		assertEquals("1G (1024M)", text(grid.getChildAt(3), R.id.tv_goods));
 
+		Keys.eMoney = 1; // below the deduction: the original price is hidden
+		activity.ReflasheMoney();
 		Keys.eMoney = 5;
 		activity.ReflasheMoney();
 		grid = mobileGrid();
 		assertEquals("优惠券余额：5.0元", text(activity.getWindow().getDecorView(), R.id.tv_eMoney));
 		assertEquals("￥8.0", text(grid.getChildAt(1), R.id.tv_DiscountPrice));
+		assertEquals("原价：", text(grid.getChildAt(1), R.id.tv_price_tips));
+		assertTrue(grid.getChildAt(1).findViewById(R.id.tv_price).isShown());
 		assertEquals(Color.RED, ((TextView) grid.getChildAt(1).findViewById(R.id.tv_DiscountPrice))
 				.getCurrentTextColor());
 		// a balance equal to the deduction is not enough
 		assertEquals("￥50.0", text(grid.getChildAt(3), R.id.tv_DiscountPrice));
+
+		// rebuilt by the system (rotation): the pages keep their operators and follow the balance
+		activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+		Keys.eMoney = 0;
+		activity.ReflasheMoney();
+		assertEquals("无优惠券", text(mobileGrid().getChildAt(1), R.id.tv_Deductions));
 	}
 
 	@Test
