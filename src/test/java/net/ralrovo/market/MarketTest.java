@@ -93,6 +93,7 @@ public class MarketTest {
 
 		Keys.eMoney = 1; // below the deduction: the original price is hidden
 		activity.ReflasheMoney();
+		assertFalse(mobileGrid().getChildAt(1).findViewById(R.id.tv_price).isShown());
 		Keys.eMoney = 5;
 		activity.ReflasheMoney();
 		grid = mobileGrid();
