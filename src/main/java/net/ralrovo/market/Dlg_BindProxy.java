@@ -38,9 +38,9 @@ import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
 public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickListener {
-	protected static final String TAG = "Dlg_Address";
+	protected static final String TAG = "Dlg_BindProxy";
 	private Context context;
-	public ProgressDialog myDialog = null;
+	public ProgressDialog progressDialog = null;
 	Handler handler = new Handler(){
 		public void handleMessage(Message msg){
 			Bundle msgBundle = msg.getData();
@@ -49,8 +49,8 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 			case -1:
 				Log.e(TAG, "读取数据超时");
 
-				if (myDialog != null) {
-					myDialog.dismiss();		
+				if (progressDialog != null) {
+					progressDialog.dismiss();		
 				}
 				
 				AlertDialog.Builder TimeOut = new AlertDialog.Builder(context);
@@ -67,12 +67,12 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 				
 				break;
 			case 0:
-				myDialog = ProgressDialog.show(context,
+				progressDialog = ProgressDialog.show(context,
 						"与服务器通信中", "请稍后……", true);			
 				break;
 			case 1:
-				if (myDialog != null) {
-					myDialog.dismiss();		
+				if (progressDialog != null) {
+					progressDialog.dismiss();		
 				}
 				//释放 ProgressDialog并显示提示框
 				
@@ -91,7 +91,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 					Log.i(TAG, "GetAppConf返回" + "  " + "ReturnCode = " + ReturnCode + "," + "ReturnMesg = " + JsonString);
 					Log.i(TAG, "eMoney = " + Keys.eMoney + "，BindPhone = " + Keys.BindPhone);
 					
-					MainActivity._instance.ReflasheMoney();
+					MainActivity._instance.RefreshMoney();
 							
 			    }catch(Exception Json_Error){
 			    	Log.e(TAG, "GetAppConf Error：" + Json_Error.toString());
@@ -124,20 +124,20 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 	};
 
 	private EditText Edit_ProxyName, Edit_PhoneNum;
-	private Button BtnCancle, BtnSubmit;
+	private Button BtnCancel, BtnSubmit;
 
-	public Dlg_BindProxy(Context context,String A_List) {
+	public Dlg_BindProxy(Context context,String sBindPhone) {
 		super(context,R.style.dialog);
 		this.context = context;	
 		setContentView(R.layout.bind_proxy);		
-		Log.i(TAG, "弹出窗口：" + A_List);
+		Log.i(TAG, "弹出窗口：" + sBindPhone);
 		
 	    Edit_ProxyName = (EditText) findViewById(R.id.edit_proxy_name);//获取id
 	    Edit_PhoneNum = (EditText) findViewById(R.id.edit_phone);//获取id
 	    Edit_PhoneNum.addTextChangedListener(mTextWatcher);
-        BtnCancle = (Button) findViewById(R.id.btn_cancle);
+        BtnCancel = (Button) findViewById(R.id.btn_cancle);
         BtnSubmit = (Button) findViewById(R.id.btnSubmitBindBindPhone);
-        BtnCancle.setOnClickListener(this);
+        BtnCancel.setOnClickListener(this);
         BtnSubmit.setOnClickListener(this);
         
         setCancelable(false); // 在点击对话框外时 和点击手机返回键的时候 不会自动消失对话框
@@ -149,9 +149,9 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 			dismiss();
 			break;
 		case R.id.btnSubmitBindBindPhone:
-			Log.i(TAG, "提交地址信息");
-			//提交地址信息给服务器
-			Check_Addr();
+			Log.i(TAG, "提交绑定信息");
+			//提交绑定信息给服务器
+			Check_BindProxy();
 			break;
 		}
 	}
@@ -161,17 +161,17 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 		dismiss();
 	}
 	//消息弹出框，初始化
-	public void MsgDialog(String sTitle,String Net_Status,final int OP_Flag){
+	public void MsgDialog(String sTitle,String sMesg,final int Close_Flag){
 		AlertDialog.Builder dialog0 = new AlertDialog.Builder(this.context);
 		dialog0.setIcon(R.drawable.warning);
 		dialog0.setTitle(sTitle);
-		dialog0.setMessage(Net_Status);
+		dialog0.setMessage(sMesg);
 		dialog0.setPositiveButton("确定",						
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog,
 							int whichButton) {	
 						
-						if(OP_Flag==1){
+						if(Close_Flag==1){
 							CloseDlg();
 						}
 					}
@@ -181,7 +181,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 		
 	}
 
-	public void Check_Addr() {
+	public void Check_BindProxy() {
 		String ProxyName = Edit_ProxyName.getText().toString().trim();
 		String sPhone = Edit_PhoneNum.getText().toString().trim();
 		Pattern.compile("^[\u4e00-\u9fa5]*$");		
@@ -271,7 +271,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 						}
 						is.close();
 						br.close();
-						Log.i("PostAddress","PostResult:" + PostResult);
+						Log.i("Post BindProxy","PostResult:" + PostResult);
 						
 						PostLock = true;
 						
@@ -284,7 +284,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 						handler.sendMessage(m);
 					}
 				} catch (IOException e) {
-					Log.e("PostAddress", "IOException 出错:" + e.getMessage().toString());
+					Log.e("Post BindProxy", "IOException 出错:" + e.getMessage().toString());
 					e.printStackTrace();
 				}
 

@@ -22,7 +22,7 @@ import android.widget.Toast;
 /**
  * Dialog that takes the phone number for one data package, shows its prices and hands the order to
  * MainActivity._instance.ChargeToPhone. The operator string passed in must match the names that
- * getOperaterByPhonNun returns, or every number is rejected.
+ * getOperatorByPhoneNum returns, or every number is rejected.
  */
 public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 
@@ -116,7 +116,7 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 			if (temp.length() == 3) { // 输入的号码第3位的时候判断是否属于当前运营商
 
 				final String Str = s.toString();
-				String sToOperator = getOperaterByPhonNun(Str);
+				String sToOperator = getOperatorByPhoneNum(Str);
 
 				if (!sToOperator.equals(gOperator)) {
 					// 如果不是当前运营商的号码，提示并删除刚输入的数字
@@ -185,16 +185,16 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 		Log.i(TAG, "弹出输入充值号码窗口：" + Operator + ",Product = " + Product + ",代码："
 				+ (gProductCode) + "，价格：" + Price + "元," + "红包可抵扣：" + Deductions + "元");
 
-		ImageView ImgOptionLogo = (ImageView) findViewById(R.id.imageView_tag);
+		ImageView ImgOperatorLogo = (ImageView) findViewById(R.id.imageView_tag);
 		switch (OperatorCode) {
 		case 10000: // 电信
-			ImgOptionLogo.setImageResource(R.drawable.china_tele_yellow);
+			ImgOperatorLogo.setImageResource(R.drawable.china_tele_yellow);
 			break;
 		case 10010: // 联通
-			ImgOptionLogo.setImageResource(R.drawable.china_unicom);
+			ImgOperatorLogo.setImageResource(R.drawable.china_unicom);
 			break;
 		case 10086: // 移动
-			ImgOptionLogo.setImageResource(R.drawable.china_mobile);
+			ImgOperatorLogo.setImageResource(R.drawable.china_mobile);
 			break;
 		}
 
@@ -333,15 +333,15 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 
 			if (CheckPhone(sPhone)) {
 				this.dismiss();
-				final EditText inputServer = new EditText(mContext);
-				inputServer.setHint("输入流量红包编码");
+				final EditText inputMcode = new EditText(mContext);
+				inputMcode.setHint("输入流量红包编码");
 				AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 				builder.setTitle("用流量红包充值").setIcon(R.drawable.weixin_icon_48)
-						.setView(inputServer).setNegativeButton("取消", null);
+						.setView(inputMcode).setNegativeButton("取消", null);
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 
-						inputServer.getText().toString();
+						inputMcode.getText().toString();
 					}
 				});
 				builder.show();
@@ -365,7 +365,7 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 			return Result;
 		}
 		// This check comes before the prefix list, so numbers starting 176, 177 and 178 are
-		// refused here even though getOperaterByPhonNun maps them.
+		// refused here even though getOperatorByPhoneNum maps them.
 		if (sPhone.startsWith("17")) {
 			Toast.makeText(mContext, "不支持17开头的号码", Toast.LENGTH_SHORT).show();
 			return Result;
@@ -377,7 +377,7 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 			Toast.makeText(mContext, "输入的手机号码不正确", Toast.LENGTH_SHORT).show();
 
 		} else { // 如果不是当前运营商的号码，提示
-			String OperatorReal = getOperaterByPhonNun(sPhone);
+			String OperatorReal = getOperatorByPhoneNum(sPhone);
 			if (!OperatorReal.equals(gOperator)) {
 				Toast.makeText(
 						mContext,
@@ -393,10 +393,10 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 	/**
 	 * 根据号码前3位判断运营商：联通、电信、移动，其余为未知
 	 */
-	public String getOperaterByPhonNun(String PhonNum) {
+	public String getOperatorByPhoneNum(String PhoneNum) {
 		String Result = "";
-		int head_str = Integer.parseInt(PhonNum.substring(0, 3)); // 取前3位数字
-		switch (head_str) {
+		int head_num = Integer.parseInt(PhoneNum.substring(0, 3)); // 取前3位数字
+		switch (head_num) {
 		case 130:
 		case 131:
 		case 132:

@@ -25,16 +25,16 @@ public class GridAdapter extends BaseAdapter {
 	private int mCount;
 	private boolean mBusy = false;
 
-	private int OptionCode;
+	private int OperatorCode;
 
-	public GridAdapter(Context context, int OpCOde) {
+	public GridAdapter(Context context, int OpCode) {
 
 		mContext = context;
-		OptionCode = OpCOde;
+		OperatorCode = OpCode;
 
 		// The count is taken once here, so later changes to the list are not seen by this adapter.
 		// An unknown code leaves the count at 0.
-		switch (OptionCode) {
+		switch (OperatorCode) {
 		case 10086: // 移动
 			mCount = Keys.GmccList.size();
 			break;
@@ -97,7 +97,7 @@ public class GridAdapter extends BaseAdapter {
 		int iProduct = 0; // 产品大小(M)
 		double SalePrice = 0.00, mDeductions = 0.00;
 
-		switch (OptionCode) {
+		switch (OperatorCode) {
 		case 10086: // 移动
 			builder.append(Keys.GmccList.get(position));
 			mImageView.setImageResource(R.drawable.matte_radio_on);

@@ -26,11 +26,11 @@ public class Grid_Product_Fragment extends Fragment {
 		// 系统重建页面时用此构造，运营商代码取自 arguments
 	}
 
-	public Grid_Product_Fragment(int ucode) {
+	public Grid_Product_Fragment(int OpCode) {
 
-		OperatorCode = ucode;
+		OperatorCode = OpCode;
 		Bundle args = new Bundle();
-		args.putInt("OperatorCode", ucode);
+		args.putInt("OperatorCode", OpCode);
 		setArguments(args);
 
 	}
@@ -38,15 +38,15 @@ public class Grid_Product_Fragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View contextView = inflater.inflate(R.layout.grid_product, container,
+		View contentView = inflater.inflate(R.layout.grid_product, container,
 				false);
 		OperatorCode = getArguments().getInt("OperatorCode");
 
-		Log.i(TAG, "OprationCode = " + OperatorCode);
+		Log.i(TAG, "OperatorCode = " + OperatorCode);
 
-		TextView mTextView = (TextView) contextView.findViewById(R.id.textview);
+		TextView mTextView = (TextView) contentView.findViewById(R.id.textview);
 		mTextView.setText(getString(R.string.package_tips));
-		gridview = (ProductGridView) contextView.findViewById(R.id.gridview);
+		gridview = (ProductGridView) contentView.findViewById(R.id.gridview);
 		gridview.setAdapter(new GridAdapter(getActivity(), OperatorCode));
 		// 快速滑动时只显示灰色图标，停下后重绘
 		gridview.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -122,7 +122,7 @@ public class Grid_Product_Fragment extends Fragment {
 			}
 		});
 
-		return contextView;
+		return contentView;
 
 	}
 }

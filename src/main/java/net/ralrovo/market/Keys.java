@@ -5,7 +5,7 @@ import java.util.List;
 
 /**
  * Shared app state and the product catalogue. Each product is a JSON string; Operator must be one of
- * the names that Dlg_Input_Mobile.getOperaterByPhonNun returns.
+ * the names that Dlg_Input_Mobile.getOperatorByPhoneNum returns.
  */
 public class Keys {
 

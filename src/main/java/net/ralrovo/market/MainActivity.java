@@ -88,7 +88,7 @@ public class MainActivity extends FragmentActivity {
 		PixelsY = dm.heightPixels;
 
 		tv_eMoney = (TextView) findViewById(R.id.tv_eMoney);
-		ReflasheMoney();
+		RefreshMoney();
 
 		findViewById(R.id.btn_SetProxy).setOnClickListener(
 				new View.OnClickListener() {
@@ -195,7 +195,7 @@ public class MainActivity extends FragmentActivity {
 	/**
 	 * 显示优惠券余额，并重绘各运营商的产品表格，使价格跟随余额
 	 */
-	public void ReflasheMoney() {
+	public void RefreshMoney() {
 		tv_eMoney.setText(getString(R.string.eMoneyTips) + Keys.eMoney
 				+ getString(R.string.yuan));
 		// 从页面上找表格：系统重建页面后显示的是恢复的 Fragment，不是 Fragments 里的

@@ -92,10 +92,10 @@ public class MarketTest {
 		assertEquals("1G (1024M)", text(grid.getChildAt(3), R.id.tv_goods));
 
 		Keys.eMoney = 1; // below the deduction: the original price is hidden
-		activity.ReflasheMoney();
+		activity.RefreshMoney();
 		assertFalse(mobileGrid().getChildAt(1).findViewById(R.id.tv_price).isShown());
 		Keys.eMoney = 5;
-		activity.ReflasheMoney();
+		activity.RefreshMoney();
 		grid = mobileGrid();
 		assertEquals("优惠券余额：5.0元", text(activity.getWindow().getDecorView(), R.id.tv_eMoney));
 		assertEquals("￥8.0", text(grid.getChildAt(1), R.id.tv_DiscountPrice));
@@ -109,7 +109,7 @@ public class MarketTest {
 		// rebuilt by the system (rotation): the pages keep their operators and follow the balance
 		activity = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
 		Keys.eMoney = 0;
-		activity.ReflasheMoney();
+		activity.RefreshMoney();
 		assertEquals("无优惠券", text(mobileGrid().getChildAt(1), R.id.tv_Deductions));
 	}
 
@@ -235,9 +235,9 @@ public class MarketTest {
 		}
 		Keys.DataStore = "http://127.0.0.1:" + closedPort + "/data_store/";
 
-		assertEquals(null, submitBinding("", "13800138000").myDialog);
+		assertEquals(null, submitBinding("", "13800138000").progressDialog);
 		assertEquals("请输入代理商的：\n\n店名商号，或者手机微信QQ", latestAlert());
-		assertEquals(null, submitBinding("张三", "1380013800").myDialog);
+		assertEquals(null, submitBinding("张三", "1380013800").progressDialog);
 		assertEquals("1380013800请输入正确的手机号码", latestAlert());
 
 		submitBinding("张三", "13800138000");
