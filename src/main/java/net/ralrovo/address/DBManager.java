@@ -65,11 +65,11 @@ public class DBManager {
 			this.database = SQLiteDatabase.openOrCreateDatabase(dbfile, null);
 			return database;
 		} catch (FileNotFoundException e) {
-			Log.e(LOG_TAG, "File not found:" + e.getMessage().toString());
+			Log.e(LOG_TAG, "File not found:" + e.getMessage());
 			e.printStackTrace();
 		} catch (IOException e) {
 			file.delete(); // 复制中途出错，删掉不完整的文件，下次重新复制
-			Log.e(LOG_TAG, "IO exception:" + e.getMessage().toString());
+			Log.e(LOG_TAG, "IO exception:" + e.getMessage());
 			e.printStackTrace();
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "exception " +  e.toString());

@@ -22,7 +22,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.regex.Pattern;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -78,11 +77,9 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 				
 				String JsonString = "";
 				PostResult = msgBundle.getString("PostResult");		
-				StringBuilder sb = new StringBuilder();
-				sb.append(PostResult);
 				
 				try {  
-			    	JSONObject jsonObj = new JSONObject(sb.toString());
+			    	JSONObject jsonObj = new JSONObject(PostResult);
 			    	String ReturnCode = jsonObj.getString("ReturnCode");
 					JsonString = jsonObj.getString("ReturnMesg");
 					Keys.eMoney = (float)jsonObj.getDouble("eMoney");
@@ -184,7 +181,6 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 	public void Check_BindProxy() {
 		String ProxyName = Edit_ProxyName.getText().toString().trim();
 		String sPhone = Edit_PhoneNum.getText().toString().trim();
-		Pattern.compile("^[\u4e00-\u9fa5]*$");		
 		
 		if(ProxyName.equals("")){
 			MsgDialog("提示","请输入代理商的：\n\n店名商号，或者手机微信QQ",0);
@@ -244,7 +240,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 				params.add(new BasicNameValuePair("PixelsX", String.valueOf(MainActivity._instance.PixelsX)));
 				params.add(new BasicNameValuePair("PixelsY", String.valueOf(MainActivity._instance.PixelsY)));
 				for(int i=0;i<params.size();i++){
-					Log.i(TAG, "Post参数：" + String.valueOf(params.get(i)));
+					Log.i(TAG, "Post参数：" + params.get(i));
 				}				
 				
 				try {
@@ -284,7 +280,7 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 						handler.sendMessage(m);
 					}
 				} catch (IOException e) {
-					Log.e("Post BindProxy", "IOException 出错:" + e.getMessage().toString());
+					Log.e("Post BindProxy", "IOException 出错:" + e.getMessage());
 					e.printStackTrace();
 				}
 

@@ -93,22 +93,22 @@ public class GridAdapter extends BaseAdapter {
 				R.id.imageView_ticket);
 
 		JSONObject jsonObject;
-		StringBuilder builder = new StringBuilder();
+		String sProduct = ""; // 产品的 JSON 数据
 		int iProduct = 0; // 产品大小(M)
 		double SalePrice = 0.00, mDeductions = 0.00;
 
 		switch (OperatorCode) {
 		case 10086: // 移动
-			builder.append(Keys.GmccList.get(position));
+			sProduct = Keys.GmccList.get(position);
 			mImageView.setImageResource(R.drawable.matte_radio_on);
 
 			break;
 		case 10000: // 电信
-			builder.append(Keys.TelList.get(position));
+			sProduct = Keys.TelList.get(position);
 			mImageView.setImageResource(R.drawable.matte_radio_on_focused);
 			break;
 		case 10010: // 联通
-			builder.append(Keys.UniList.get(position));
+			sProduct = Keys.UniList.get(position);
 			mImageView.setImageResource(R.drawable.matte_radio_on_focused);
 			break;
 
@@ -116,7 +116,7 @@ public class GridAdapter extends BaseAdapter {
 
 		// 解析产品数据
 		try {
-			jsonObject = new JSONObject(builder.toString());
+			jsonObject = new JSONObject(sProduct);
 			iProduct = jsonObject.getInt("Product");
 			// 仅校验字段存在，缺失时按解析出错处理
 			jsonObject.getString("Operator");

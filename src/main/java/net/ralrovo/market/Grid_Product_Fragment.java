@@ -74,21 +74,21 @@ public class Grid_Product_Fragment extends Fragment {
 				int iProduct = 0; // 产品大小 如100m 500m
 
 				JSONObject jsonObject;
-				StringBuilder builder = new StringBuilder();
+				String sProduct = ""; // 产品的 JSON 数据
 
 				// Must pick the same list as GridAdapter, or position points at a different
 				// product.
 				switch (OperatorCode) {
 				case 10086: // 移动
-					builder.append(Keys.GmccList.get(position));
+					sProduct = Keys.GmccList.get(position);
 
 					break;
 				case 10000: // 电信
-					builder.append(Keys.TelList.get(position));
+					sProduct = Keys.TelList.get(position);
 
 					break;
 				case 10010: // 联通
-					builder.append(Keys.UniList.get(position));
+					sProduct = Keys.UniList.get(position);
 
 					break;
 				}
@@ -96,7 +96,7 @@ public class Grid_Product_Fragment extends Fragment {
 				// On a parse failure no dialog opens, so no order goes out with an empty code or zero
 				// prices.
 				try {
-					jsonObject = new JSONObject(builder.toString());
+					jsonObject = new JSONObject(sProduct);
 					iProduct = jsonObject.getInt("Product");
 					sProductCode = jsonObject.getString("ProductCode");
 					sOperator = jsonObject.getString("Operator");
