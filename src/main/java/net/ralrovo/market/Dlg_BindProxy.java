@@ -129,11 +129,11 @@ public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickLi
 		setContentView(R.layout.bind_proxy);		
 		Log.i(TAG, "弹出窗口：" + sBindPhone);
 		
-	    Edit_ProxyName = (EditText) findViewById(R.id.edit_proxy_name);//获取id
-	    Edit_PhoneNum = (EditText) findViewById(R.id.edit_phone);//获取id
+	    Edit_ProxyName = findViewById(R.id.edit_proxy_name);//获取id
+	    Edit_PhoneNum = findViewById(R.id.edit_phone);//获取id
 	    Edit_PhoneNum.addTextChangedListener(mTextWatcher);
-        BtnCancel = (Button) findViewById(R.id.btn_cancle);
-        BtnSubmit = (Button) findViewById(R.id.btnSubmitBindBindPhone);
+        BtnCancel = findViewById(R.id.btn_cancle);
+        BtnSubmit = findViewById(R.id.btnSubmitBindBindPhone);
         BtnCancel.setOnClickListener(this);
         BtnSubmit.setOnClickListener(this);
         

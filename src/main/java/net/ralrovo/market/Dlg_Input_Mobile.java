@@ -185,7 +185,7 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 		Log.i(TAG, "弹出输入充值号码窗口：" + Operator + ",Product = " + Product + ",代码："
 				+ (gProductCode) + "，价格：" + Price + "元," + "红包可抵扣：" + Deductions + "元");
 
-		ImageView ImgOperatorLogo = (ImageView) findViewById(R.id.imageView_tag);
+		ImageView ImgOperatorLogo = findViewById(R.id.imageView_tag);
 		switch (OperatorCode) {
 		case 10000: // 电信
 			ImgOperatorLogo.setImageResource(R.drawable.china_tele_yellow);
@@ -198,12 +198,12 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 			break;
 		}
 
-		TextView text_msg = (TextView) findViewById(R.id.tv_pay_title);
-		TextView text_saleprice = (TextView) findViewById(R.id.tv_saleprice);
+		TextView text_msg = findViewById(R.id.tv_pay_title);
+		TextView text_saleprice = findViewById(R.id.tv_saleprice);
 
 		// Rounds to two decimals, e.g. 9.996 becomes 999.6, rounds to 1000, and shows as 10.0.
 		text_saleprice.setText("原价：" + Math.round(gPrice * 100) / 100.0); // 保留两位小数
-		TextView_Location = (TextView) findViewById(R.id.tv_mob_location); // 显示归属地
+		TextView_Location = findViewById(R.id.tv_mob_location); // 显示归属地
 
 		// Uses integer division, so 1536 shows as "1G (1536M)".
 		if (gProduct >= 1024) {
@@ -214,13 +214,13 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 		}
 
 		// 输入充值手机号码
-		Edit_PhoneNum = (EditText) findViewById(R.id.charge_phone);
+		Edit_PhoneNum = findViewById(R.id.charge_phone);
 		Edit_PhoneNum.addTextChangedListener(mTextWatcher);
 		Edit_PhoneNum.setHint("输入" + Operator + "手机号码");
 
 		// 全国和广东充值范围选择
-		Radio_provinceBtn = (RadioButton) findViewById(R.id.radio_province);
-		Radio_countryBtn = (RadioButton) findViewById(R.id.radio_country);
+		Radio_provinceBtn = findViewById(R.id.radio_province);
+		Radio_countryBtn = findViewById(R.id.radio_country);
 		Radio_countryBtn.setChecked(true); // 默认选‘全国流量’
 		// The deduction applies only when the balance is strictly greater than it. For example,
 		// price 10, deduction 3 and balance 5 give 7.0.
@@ -250,14 +250,14 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 
 		// 先隐藏掉广东优惠，查询到归属地后再处理
 		Radio_provinceBtn.setVisibility(View.GONE);
-		RangeGroup = (RadioGroup) findViewById(R.id.RangeGroup);
+		RangeGroup = findViewById(R.id.RangeGroup);
 		RangeGroup
 				.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 
 					@Override
 					public void onCheckedChanged(RadioGroup group, int checkedId) {
 						int radioButtonId = group.getCheckedRadioButtonId();
-						SelectBtn = (RadioButton) findViewById(radioButtonId);
+						SelectBtn = findViewById(radioButtonId);
 
 						String SelectType = SelectBtn.getText().toString();
 
@@ -274,10 +274,10 @@ public class Dlg_Input_Mobile extends Dialog implements View.OnClickListener {
 					}
 				});
 
-		BtnPayByAlipay = (Button) findViewById(R.id.btn_alipay);
-		BtnPayByWeiXin = (Button) findViewById(R.id.btn_weixin);
-		BtnPayByMcode = (Button) findViewById(R.id.btn_mcode);
-		BtnClose = (Button) findViewById(R.id.btn_close);
+		BtnPayByAlipay = findViewById(R.id.btn_alipay);
+		BtnPayByWeiXin = findViewById(R.id.btn_weixin);
+		BtnPayByMcode = findViewById(R.id.btn_mcode);
+		BtnClose = findViewById(R.id.btn_close);
 
 		// 30M以上不支持流量红包支付
 		if (gProduct > 30)

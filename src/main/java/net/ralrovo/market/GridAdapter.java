@@ -83,9 +83,9 @@ public class GridAdapter extends BaseAdapter {
 				R.id.tv_price_tips);
 		TextView tv_mSalePrice = BaseViewHolder.get(convertView, R.id.tv_price);
 
-		TextView tv_mDeductions = (TextView) convertView
+		TextView tv_mDeductions = convertView
 				.findViewById(R.id.tv_Deductions);
-		TextView tv_mDiscountPrice = (TextView) convertView
+		TextView tv_mDiscountPrice = convertView
 				.findViewById(R.id.tv_DiscountPrice); // 抵扣后的优惠价格
 
 		ImageView mImageView = BaseViewHolder.get(convertView, R.id.iv_item);

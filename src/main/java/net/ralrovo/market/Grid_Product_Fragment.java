@@ -44,9 +44,9 @@ public class Grid_Product_Fragment extends Fragment {
 
 		Log.i(TAG, "OperatorCode = " + OperatorCode);
 
-		TextView mTextView = (TextView) contentView.findViewById(R.id.textview);
+		TextView mTextView = contentView.findViewById(R.id.textview);
 		mTextView.setText(getString(R.string.package_tips));
-		gridview = (ProductGridView) contentView.findViewById(R.id.gridview);
+		gridview = contentView.findViewById(R.id.gridview);
 		gridview.setAdapter(new GridAdapter(getActivity(), OperatorCode));
 		// 快速滑动时只显示灰色图标，停下后重绘
 		gridview.setOnScrollListener(new AbsListView.OnScrollListener() {

@@ -87,7 +87,7 @@ public class MainActivity extends FragmentActivity {
 		PixelsX = dm.widthPixels;
 		PixelsY = dm.heightPixels;
 
-		tv_eMoney = (TextView) findViewById(R.id.tv_eMoney);
+		tv_eMoney = findViewById(R.id.tv_eMoney);
 		RefreshMoney();
 
 		findViewById(R.id.btn_SetProxy).setOnClickListener(
@@ -105,7 +105,7 @@ public class MainActivity extends FragmentActivity {
 		final int[] Titles = { R.string.tab_cmcc, R.string.tab_tel,
 				R.string.tab_uni };
 
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		pager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
 
 			@Override
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity {
 		tv_eMoney.setText(getString(R.string.eMoneyTips) + Keys.eMoney
 				+ getString(R.string.yuan));
 		// 从页面上找表格：系统重建页面后显示的是恢复的 Fragment，不是 Fragments 里的
-		ViewPager pager = (ViewPager) findViewById(R.id.pager);
+		ViewPager pager = findViewById(R.id.pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			View grid = pager.getChildAt(i).findViewById(R.id.gridview);
 			if (grid != null)
