@@ -36,7 +36,7 @@ import org.apache.http.params.CoreConnectionPNames;
 import org.apache.http.protocol.HTTP;
 import org.json.JSONObject;
 
-public class Dlg_BindProxy extends Dialog implements android.view.View.OnClickListener {
+public class Dlg_BindProxy extends Dialog implements View.OnClickListener {
 	protected static final String TAG = "Dlg_BindProxy";
 	private Context context;
 	public ProgressDialog progressDialog = null;
